@@ -241,7 +241,7 @@ class IntroductionActivity : BaseActivity(), View.OnClickListener {
         when (canIn) {
             1 -> Toast.makeText(this, resources.getString(R.string.start_wating), Toast.LENGTH_SHORT).show()
             2 -> {
-                startActivity(Intent(this, ScanActivity1::class.java))
+                startActivity(Intent(this, ScanActivity::class.java))
                 // finish() keeps Back from returning to this screen.
                 finish()
             }

@@ -59,7 +59,7 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
         when (v?.id) {
             R.id.iv_continue // 继续识别
             -> {
-                startActivity(Intent(this@ResultActivity, ScanActivity1::class.java))
+                startActivity(Intent(this@ResultActivity, ScanActivity::class.java))
                 finish()
             }
             R.id.iv_out // 退出app

@@ -219,7 +219,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                     return@SizeSelector finalList
                 }
             })
-            screenPoint = viewfinderView.getScreenPoint()
+            screenPoint = viewfinderView.screenPoint
             // 设置相机的缩放参数
             cv_camera?.zoom = 0.35f
             // 按开灯状态设置闪光灯
@@ -266,7 +266,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         try {
             Log.d(TAG, "开始本地鉴别，暂停取帧")
             handler.sendEmptyMessage(12)
-            val imgBuf: ByteArray = frame.data as ByteArray
+            val imgBuf: ByteArray = frame.getData<ByteArray>()
             val image = YuvImage(
                 imgBuf, ImageFormat.NV21, frame.size.width,
                 frame.size.height, null
@@ -322,7 +322,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
     }
 
     private fun getCodeBitmap(frame: Frame, bigBitmap: Bitmap, type: Int): Any? {
-        val imgBuf = frame.data as ByteArray
+        val imgBuf = frame.getData<ByteArray>()
         val frameHeight = frame.size.height
         val frameWidth = frame.size.width
         val screenWidth = screenPoint.x

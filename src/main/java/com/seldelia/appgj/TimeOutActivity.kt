@@ -42,7 +42,7 @@ class TimeOutActivity : BaseActivity(), View.OnClickListener {
             R.id.btn_back -> {
                 // Finishing right after the start drops this screen from the back stack, so Back
                 // from ScanActivity1 does not return here.
-                startActivity(Intent(this, ScanActivity1::class.java))
+                startActivity(Intent(this, ScanActivity::class.java))
                 finish()
             }
             R.id.btn_exit -> {

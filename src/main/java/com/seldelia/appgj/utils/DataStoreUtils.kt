@@ -2,9 +2,10 @@ package com.seldelia.appgj.utils
 
 import android.content.Context
 
-import androidx.datastore.DataStore
-import androidx.datastore.preferences.createDataStore
-import androidx.datastore.preferences.Preferences
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStoreFile
 
 object DataStoreUtils {
     /**
@@ -13,7 +14,7 @@ object DataStoreUtils {
     lateinit var dataStore: DataStore<Preferences>
 
     fun <T> create(context: Context): DataStore<Preferences> {
-        dataStore = context.createDataStore("seldelia_datastore")
+        dataStore = PreferenceDataStoreFactory.create { context.preferencesDataStoreFile("seldelia_datastore") }
         return dataStore
     }
 }
