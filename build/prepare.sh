@@ -1,6 +1,6 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied to target/aar, makes R and target/resources.ap_ with Debian's aapt,
-# builds the JNI stand-in library from stubs/native and tells Robolectric where the app's resources are.
+# builds the JNI stand-in libraries from stubs/native and tells Robolectric where the app's resources are.
 set -e
 cd "$(dirname "$0")/.."
 T=$PWD/target
@@ -26,8 +26,10 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
     -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
-gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
-    -o "$T/native/libMyDataProcess.so" stubs/native/MyDataProcess.c
+for lib in MyDataProcess pl_droidsonroids_gif; do
+    gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
+        -o "$T/native/lib$lib.so" "stubs/native/$lib.c"
+done
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
