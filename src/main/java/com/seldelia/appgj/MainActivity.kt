@@ -228,6 +228,7 @@ class MainActivity : BaseActivity(),
         ImageUtil.setImageGif(
             19, findViewById(R.id.giv_start))
         ImageUtil.setBackground(findViewById(R.id.rl_main))
+        resetImage()
 
         val first = SPUtils.get(this, "ver_first", "0").toString()
         if (first.split("_")[0].toInt() >= getLocalVersionCode()) {
