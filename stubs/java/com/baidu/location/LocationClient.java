@@ -19,6 +19,7 @@ import java.util.List;
  */
 public class LocationClient {
     private final Context context;
+    private final Geocoder geocoder;
     private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocationClientOption option = new LocationClientOption();
@@ -37,6 +38,7 @@ public class LocationClient {
 
     public LocationClient(Context context) {
         this.context = context;
+        this.geocoder = new Geocoder(context);
     }
 
     public void registerLocationListener(BDAbstractLocationListener listener) {
@@ -83,7 +85,7 @@ public class LocationClient {
         result.longitude = location.getLongitude();
         if (option.needAddress && Geocoder.isPresent()) {
             try {
-                List<Address> addresses = new Geocoder(context).getFromLocation(result.latitude, result.longitude, 1);
+                List<Address> addresses = geocoder.getFromLocation(result.latitude, result.longitude, 1);
                 if (addresses != null && !addresses.isEmpty()) {
                     Address address = addresses.get(0);
                     result.province = address.getAdminArea();
