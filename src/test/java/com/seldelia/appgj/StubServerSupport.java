@@ -10,9 +10,18 @@ import com.otaliastudios.cameraview.frame.ByteBufferFrameManager;
 import com.otaliastudios.cameraview.frame.Frame;
 import com.otaliastudios.cameraview.size.Size;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lpcode.CodeDecJni;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
+
 import org.junit.Before;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.function.BiPredicate;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -45,6 +54,61 @@ public abstract class StubServerSupport {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not met in time");
         }
+    }
+
+    /** A 1920x1080 NV21 camera frame, light grey, with the QR code of the text drawn in the scan frame. */
+    protected static Frame qrFrame(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        byte[] nv21 = blankFrame(230);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                nv21[(390 + y) * WIDTH + 492 + x] = (byte) (matrix.get(x, y) ? 20 : 230);
+            }
+        }
+        return frame(nv21, WIDTH, HEIGHT);
+    }
+
+    /**
+     * A frame with an LP code: a GRID x GRID square of side pixels at (left, top), its border ring
+     * and the inner cells that the pattern picks in dark grey, on a light background.
+     */
+    protected static Frame lpFrame(BiPredicate<Integer, Integer> pattern, int side, int left, int top,
+                                   int dark, int light) {
+        byte[] nv21 = blankFrame(light);
+        int grid = CodeDecJni.GRID;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                int r = y * grid / side;
+                int c = x * grid / side;
+                boolean cell = r == 0 || c == 0 || r == grid - 1 || c == grid - 1 || pattern.test(r, c);
+                nv21[(top + y) * WIDTH + left + x] = (byte) (cell ? dark : light);
+            }
+        }
+        return frame(nv21, WIDTH, HEIGHT);
+    }
+
+    /** The code the stand-in server knows to be shown in the app. */
+    protected static final BiPredicate<Integer, Integer> CODE_A = (r, c) -> (r * 3 + c * 7) % 5 == 0;
+    /** The code the stand-in server knows to be shown on a web page. */
+    protected static final BiPredicate<Integer, Integer> CODE_B = (r, c) -> (r + 2 * c) % 3 == 0;
+    /** A code the stand-in server does not know. */
+    protected static final BiPredicate<Integer, Integer> CODE_C = (r, c) -> (r * c) % 4 == 1;
+
+    protected static final int WIDTH = 1920;
+    protected static final int HEIGHT = 1080;
+
+    private static byte[] blankFrame(int luma) {
+        byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
+        Arrays.fill(nv21, 0, WIDTH * HEIGHT, (byte) luma);
+        Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 128);
+        return nv21;
+    }
+
+    /** Hands the frame to the activity's frame processor, as the camera would. */
+    protected static void process(Object activity, String field, Frame frame) throws Exception {
+        Field processor = activity.getClass().getDeclaredField(field);
+        processor.setAccessible(true);
+        ((FrameProcessor) processor.get(activity)).process(frame);
     }
 
     /** A camera frame of NV21 bytes. */
