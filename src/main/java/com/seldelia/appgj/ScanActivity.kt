@@ -472,8 +472,8 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                 } else {
                     ++ErCount2
                 }
-                if (ErCount1 >= ER_COUNT_NUM) {
-                    ErCount1 = 0
+                if (ErCountEdge >= ER_COUNT_NUM) {
+                    ErCountEdge = 0
                     handler.sendEmptyMessage(PUT_LABEL_IN_RECT)
                 }
                 if (ErCount2 >= ER_COUNT_NUM) {

@@ -2,8 +2,16 @@ package com.seldelia.appgj;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.ImageFormat;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.otaliastudios.cameraview.engine.offset.Angles;
 import com.otaliastudios.cameraview.frame.ByteBufferFrameManager;
@@ -15,11 +23,17 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lpcode.CodeDecJni;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
+import com.seldelia.pda.view.BaseActivity;
+import com.seldelia.stanicgj.R;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.function.BiPredicate;
 import java.util.function.BooleanSupplier;
@@ -109,6 +123,41 @@ public abstract class StubServerSupport {
         Field processor = activity.getClass().getDeclaredField(field);
         processor.setAccessible(true);
         ((FrameProcessor) processor.get(activity)).process(frame);
+    }
+
+    /**
+     * Taps the exit button, checks the isOut question and confirms it; the app's end is caught at
+     * System.exit. Returns the activities SeldeliaManger had registered, each then finishing.
+     */
+    protected static void confirmExit(Activity activity, int button) {
+        List<BaseActivity> registered = new ArrayList<>(SeldeliaManger.Companion.getSeldeliaManger().getActivityStack());
+        activity.findViewById(button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.isOut),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        int[] exitStatus = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new SecurityException("exit caught by the test");
+            }
+        });
+        try {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(0, exitStatus[0]);
+        assertTrue(registered.contains(activity));
+        for (BaseActivity each : registered) {
+            assertTrue(each.isFinishing());
+        }
     }
 
     /** A camera frame of NV21 bytes. */
