@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -34,8 +33,7 @@ import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = JpegYuvImage.class, qualifiers = "w1080dp-h1920dp")
+@Config(qualifiers = "w1080dp-h1920dp")
 public class ScanLpCodeTest extends StubServerSupport {
     private static final String TEXT_A = "fffffc2109a1085908438842184211c2109a1085908438842184211c2109a108590843"
             + "8842184211c2109a108590843fffff";
