@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -32,8 +31,7 @@ import java.util.Map;
 public class ScanActivityTest extends StubServerSupport {
 
     @Before
-    public void grantCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    public void lightOff() {
         MyApplication.isTurnOn = 2;
     }
 
@@ -99,9 +97,8 @@ public class ScanActivityTest extends StubServerSupport {
         Field seconds = ScanActivity.class.getDeclaredField("timeCount");
         seconds.setAccessible(true);
         seconds.setInt(activity, 27);
-        waitFor(() -> startedClass(activity) != null);
+        waitFor(activity::isFinishing);
         assertEquals(TimeOutActivity.class.getName(), startedClass(activity));
-        assertTrue(activity.isFinishing());
         controller.destroy();
 
         TimeOutActivity timeOut = Robolectric.buildActivity(TimeOutActivity.class).setup().get();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,7 +42,6 @@ public class ScanLpCodeTest extends StubServerSupport {
     @Before
     public void placeAndIdentifiers() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         MyApplication.Companion.setCITY("Jinan");
         MyApplication.Companion.setLATITUDE("36.65");
         MyApplication.Companion.setIMEI("a1b2c3d4");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.ImageFormat;
@@ -27,6 +28,7 @@ import com.seldelia.pda.view.BaseActivity;
 import com.seldelia.stanicgj.R;
 
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -42,7 +44,7 @@ import stubserver.StubServer;
 
 /**
  * Starts the stand-in server once, points the JVM proxy and the native stand-in at it, and resets
- * its data before each test; also makes camera frames.
+ * its data before each test, grants the camera; also makes camera frames.
  */
 public abstract class StubServerSupport {
     protected static StubServer server;
@@ -56,6 +58,7 @@ public abstract class StubServerSupport {
             System.setProperty("stub.server", "http://localhost:" + server.port() + "/");
         }
         server.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
