@@ -59,11 +59,6 @@ public class IntroductionActivityTest extends StubServerSupport {
         return Robolectric.buildActivity(IntroductionActivity.class).setup().get();
     }
 
-    private static String startedClass(IntroductionActivity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
     @Test
     public void gotItWithPlaceAndCodeDataOpensScanner() throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -33,11 +32,6 @@ public class ScanActivityTest extends StubServerSupport {
     @Before
     public void lightOff() {
         MyApplication.isTurnOn = 2;
-    }
-
-    private static String startedClass(Activity activity) {
-        Intent next = shadowOf(activity).peekNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
     }
 
     @Test

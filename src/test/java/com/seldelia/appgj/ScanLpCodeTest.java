@@ -63,11 +63,7 @@ public class ScanLpCodeTest extends StubServerSupport {
     /** Hands the frame over whenever the scanner takes frames, until the scanner opens a screen. */
     private Intent scanUntilNextScreen(ScanActivity activity, Frame frame) throws Exception {
         waitFor(() -> {
-            try {
-                process(activity, "frameProcessor", frame);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            process(activity, "frameProcessor", frame);
             return shadowOf(activity).peekNextStartedActivity() != null;
         });
         return shadowOf(activity).getNextStartedActivity();

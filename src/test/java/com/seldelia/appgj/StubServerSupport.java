@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.os.Looper;
 import android.widget.TextView;
@@ -122,10 +123,20 @@ public abstract class StubServerSupport {
     }
 
     /** Hands the frame to the activity's frame processor, as the camera would. */
-    protected static void process(Object activity, String field, Frame frame) throws Exception {
-        Field processor = activity.getClass().getDeclaredField(field);
-        processor.setAccessible(true);
-        ((FrameProcessor) processor.get(activity)).process(frame);
+    protected static void process(Object activity, String field, Frame frame) {
+        try {
+            Field processor = activity.getClass().getDeclaredField(field);
+            processor.setAccessible(true);
+            ((FrameProcessor) processor.get(activity)).process(frame);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The class of the next activity the activity started, without taking it off the list. */
+    protected static String startedClass(Activity activity) {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     /**
