@@ -41,10 +41,8 @@ public class DataPreProcess {
 	public void writeSDFile(String fileName, byte[] bytes) {
 		File dir = new File(Environment.getExternalStorageDirectory(), "zznew");
 		File file = new File(dir, fileName);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(bytes);
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

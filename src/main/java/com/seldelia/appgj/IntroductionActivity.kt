@@ -33,6 +33,7 @@ class IntroductionActivity : BaseActivity(), View.OnClickListener {
 
 
     // 1: still loading, 2: data loaded, 3: request failed
+    @Volatile
     private var canIn = 1
 
     //获取数据线程
@@ -140,6 +141,7 @@ class IntroductionActivity : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         mHandler.removeCallbacks(getUSBDataRunnable)
+        mHandler.looper.quitSafely()
         locationClient.stop()
     }
 
@@ -205,6 +207,7 @@ class IntroductionActivity : BaseActivity(), View.OnClickListener {
                 // With no city yet, location is started again and the user has to tap once more to
                 // continue.
                 if (TextUtils.isEmpty(city)) {
+                    locationClient.stop()
                     initLocation()
                     return
                 }

@@ -70,6 +70,7 @@ class MagnifierActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                 handler.sendEmptyMessage(SEND_BIG_BITMAP)
             } catch (e: Exception) {
                 e.printStackTrace()
+                handler.sendEmptyMessage(SEND_BIG_BITMAP)
             }
         }).start()
     }
@@ -212,7 +213,7 @@ class MagnifierActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         val ImageView_width: Int = riv_magnifier.width
         if (ImageView_left_x != 0 && ImageView_left_y != 0 && ImageView_width != 0) {
             val result_x2: Int = ImageView_left_x * x / screenHeight
-            val result_y2: Int = ImageView_left_y * y / screenWith - Math.abs(screenSize.y - frameSize.y)
+            val result_y2: Int = ImageView_left_y * y / screenWith - Math.abs(screenSize.y - screenWith) * y / screenWith
             x = ImageView_width * x / screenHeight
             val y1: Int = ImageView_width * y / screenWith
 
@@ -221,10 +222,10 @@ class MagnifierActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
             val yaImage: ByteArrayOutputStream = ByteArrayOutputStream()
             //截取相机取景器框框的有效矩形区域
             //压缩质量
-            image.compressToJpeg(Rect(result_y2 + ImageView_width/4,
-                    result_x2 + ImageView_width/4 + Math.abs(screenSize.y - frameSize.y),
-                    result_y2 + ImageView_width * 3/4,
-                    result_x2 + ImageView_width * 3/4 + Math.abs(screenSize.y - frameSize.y)), 90, yaImage);
+            image.compressToJpeg(Rect(result_y2 + y1/4,
+                    result_x2 + x/4,
+                    result_y2 + y1 * 3/4,
+                    result_x2 + x * 3/4), 90, yaImage);
             val jpgBytes: ByteArray = yaImage.toByteArray()
             val bitmap: Bitmap = BitmapFactory.decodeByteArray(jpgBytes, 0, jpgBytes.size)
             val newbitmap: Bitmap = rotateMyBitmap(bitmap)

@@ -284,25 +284,29 @@ class MainActivity : BaseActivity(),
 
     //检查版本更新
     private var mCheckAppVersionRunnable = Runnable {
-        val map = HashMap<String, Any?>()
-        map["appcode"] = "SELDELIA"
-        val response = ApiClient._post(
-            "http://app.example:90/zzserver/checkversion/checkAppVersion",
-            map)
-        val jsonObject = JSONObject.parseObject(response)
-        //获取版本号
-        val version: String = jsonObject.getString("version")
-        val versionCode = version.toInt()
-        //获取更新消息
-        val versionMessage = jsonObject.getString("message")
-        if (versionCode > getLocalVersionCode()) {
-            //创建了一个带有消息的携带值
-            val msg = mHandler.obtainMessage(NEED_UPDATE)
-            msg.obj = versionMessage
-            mHandler.sendMessage(msg)
-        } else {
-            //不需要更新
-            mHandler.sendEmptyMessage(DONT_NEED_UPDATE)
+        try {
+            val map = HashMap<String, Any?>()
+            map["appcode"] = "SELDELIA"
+            val response = ApiClient._post(
+                "http://app.example:90/zzserver/checkversion/checkAppVersion",
+                map)
+            val jsonObject = JSONObject.parseObject(response)
+            //获取版本号
+            val version: String = jsonObject.getString("version")
+            val versionCode = version.toInt()
+            //获取更新消息
+            val versionMessage = jsonObject.getString("message")
+            if (versionCode > getLocalVersionCode()) {
+                //创建了一个带有消息的携带值
+                val msg = mHandler.obtainMessage(NEED_UPDATE)
+                msg.obj = versionMessage
+                mHandler.sendMessage(msg)
+            } else {
+                //不需要更新
+                mHandler.sendEmptyMessage(DONT_NEED_UPDATE)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -426,6 +430,11 @@ class MainActivity : BaseActivity(),
         changeLanguage(language)
         currentLocal = language
         chooseLanguageDialog?.dismiss()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mHandler.looper.quitSafely()
     }
 
     override fun onStop() {

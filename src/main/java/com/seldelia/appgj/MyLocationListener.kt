@@ -23,6 +23,8 @@ class MyLocationListener : BDAbstractLocationListener() {
         //详细语义化描述
         val locationDescribe = location?.locationDescribe
         Log.d("stanicapp", "baidu_errorCode=${location?.locType}")
+        // 定位失败时保留上次的位置
+        if (city == null) return
         MyApplication.CITY = city
         MyApplication.PROVINCE = province
         MyApplication.LATITUDE = latitude.toString()

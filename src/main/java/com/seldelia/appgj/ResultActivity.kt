@@ -158,7 +158,7 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
                         lanl = MyApplication.local
                     }
                     //判断lang中是否包含手机语言
-                    if (lang.contains(lanl)) {
+                    if (lang.contains(lanl) && url.lastIndexOf(".jsp") > -1) {
                         val indexStart = url.lastIndexOf(".jsp")
                         //获得jsp后面的参数
                         val parameStr = url.substring(indexStart + 4)
@@ -251,6 +251,8 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
+            } else {
+                wv_result.loadUrl(url)
             }
         }
     }
@@ -354,6 +356,8 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
 
     @JavascriptInterface
     fun getCodeByScan(boxcode: String, url: String) {
+        // 激活信息只提交到本页所在的站点
+        if (Uri.parse(url).authority != Uri.parse(this.url).authority) return
         UURL = url
         bboxcode = boxcode
 
@@ -377,6 +381,7 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK && wv_result.canGoBack()) {
             wv_result.goBack()
+            return true
         }
         return super.onKeyDown(keyCode, event)
     }

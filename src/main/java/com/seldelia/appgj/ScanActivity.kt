@@ -317,6 +317,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                handler.sendEmptyMessage(CONTINUE)
             }
         }
     }
@@ -430,6 +431,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
             }
         } catch (e: OutOfMemoryError) {
             Runtime.getRuntime().freeMemory()
+            handler.sendEmptyMessage(CONTINUE)
         }
         return null
     }
@@ -533,9 +535,9 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         val separator = "-"
         params["mobilemodels"] = brand + separator + model
         val url = "http://decode-server.example:90/getAiPhone"
-        response = ApiClient._post(url, params)
-        Log.d(TAG, response)
         try {
+            response = ApiClient._post(url, params)
+            Log.d(TAG, response)
             val result = JSONObject.parseObject(response, DecodeResult::class.java)
             resultList.add(result)
             if (result.url.contains("hmdmobile.jsp")) {
@@ -650,6 +652,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            handler.sendEmptyMessage(CONTINUE)
         }
     }
 
@@ -719,9 +722,14 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         val threadServer: Thread = object : Thread() {
             override fun run() {
                 val url = urlServer
-                val oldResponse = ApiClient._post(url, params)
-                val oldMsg = handler.obtainMessage(DEAL_SMALL_RESPONSE, oldResponse)
-                handler.sendMessage(oldMsg)
+                try {
+                    val oldResponse = ApiClient._post(url, params)
+                    val oldMsg = handler.obtainMessage(DEAL_SMALL_RESPONSE, oldResponse)
+                    handler.sendMessage(oldMsg)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    handler.sendEmptyMessage(CONTINUE)
+                }
             }
         }
         threadServer.start()
@@ -740,7 +748,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                     val urlString = result.url
                     if (urlString.startsWith("http")) {
                         if (result.url.contains("companyid=43")) {
-                            val start = response.split("&".toRegex()).toTypedArray()
+                            val start = urlString.split("&".toRegex()).toTypedArray()
                             val index = start[0].indexOf("=")
                             lbCode = start[0].substring(index + 1)
                             saveBitmap("sdpic", bigBitmap!!)
@@ -848,6 +856,8 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    cv_camera?.addFrameProcessor(frameProcessor)
+                    mGetFrame = true
                 }
             }
             QR_DECODE -> {
@@ -953,7 +963,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
             val threadServer: Thread = object : Thread() {
                 override fun run() {
                     val url = "http://decode-server.example:90/zzserver/QrQuery_queryQrCode1"
-                    val oldResponse = ApiClient._post(url, params)
+                    val oldResponse = try { ApiClient._post(url, params) } catch (e: Exception) { "" }
                     if (!TextUtils.isEmpty(oldResponse) && oldResponse.contains("ret")) {
                         val bean = JSONObject.parseObject(oldResponse, QrDecodeBean::class.java)
                         bean.qrcode = resultParam
@@ -961,6 +971,8 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                         msg.what = QR_SUCCESS
                         msg.obj = bean
                         handler.sendMessage(msg)
+                    } else {
+                        handler.sendEmptyMessage(CONTINUE)
                     }
                 }
             }
@@ -1026,6 +1038,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         val rootView = mLayoutInflater.inflate(R.layout.activity_scan, null)
         popupWindow.setOnDismissListener {
             cv_camera.open()
+            handler.sendEmptyMessage(CONTINUE)
         }
         popupWindow.setBackgroundDrawable(ColorDrawable(0x00000000))
         popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0)
@@ -1081,6 +1094,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         super.onDestroy()
         mTimer.cancel()
         mTask.cancel()
+        poolExecutor.shutdown()
         cv_camera.removeFrameProcessor(frameProcessor)
         cv_camera.close()
         handler.removeCallbacksAndMessages(null)

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -59,6 +60,13 @@ public class IntroductionActivityTest extends StubServerSupport {
         return Robolectric.buildActivity(IntroductionActivity.class).setup().get();
     }
 
+    /** Makes the location client's geocoder give this address. */
+    private static void answerAddress(IntroductionActivity activity, Address address) throws Exception {
+        Field geocoder = LocationClient.class.getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(activity.getLocationClient())).setFromLocation(Collections.singletonList(address));
+    }
+
     @Test
     public void gotItWithPlaceAndCodeDataOpensScanner() throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -74,9 +82,7 @@ public class IntroductionActivityTest extends StubServerSupport {
 
         ActivityController<IntroductionActivity> controller = Robolectric.buildActivity(IntroductionActivity.class).create();
         IntroductionActivity activity = controller.get();
-        Field geocoder = LocationClient.class.getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        shadowOf((Geocoder) geocoder.get(activity.getLocationClient())).setFromLocation(Collections.singletonList(address));
+        answerAddress(activity, address);
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("36.65", MyApplication.Companion.getLATITUDE());
@@ -140,6 +146,19 @@ public class IntroductionActivityTest extends StubServerSupport {
         noAuth.findViewById(R.id.btn_retry).performClick();
         assertEquals(IntroductionActivity.class.getName(), shadowOf(noAuth).getNextStartedActivity().getComponent().getClassName());
         assertTrue(noAuth.isFinishing());
+    }
+
+    @Test
+    public void grantWithoutCityRestartsLocationInPlaceOfTheRunningClient() throws Exception {
+        ActivityController<IntroductionActivity> controller = Robolectric.buildActivity(IntroductionActivity.class).setup();
+        Address address = new Address(Locale.CHINA);
+        address.setLocality("Jinan");
+        answerAddress(controller.get(), address);
+        controller.get().onRequestPermissionsResult(100, new String[0], new int[0]);
+        controller.destroy();
+        shadowOf(locationManager).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(null, MyApplication.Companion.getCITY());
     }
 
     @Test

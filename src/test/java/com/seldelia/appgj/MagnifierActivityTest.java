@@ -73,6 +73,16 @@ public class MagnifierActivityTest extends StubServerSupport {
     }
 
     @Test
+    @Config(qualifiers = "w540dp-h960dp")
+    public void smallerScreenShowsTheMagnifiedLabelToo() throws Exception {
+        MagnifierActivity activity = show("http://result.example/goods.jsp");
+        ImageView magnifier = activity.findViewById(R.id.riv_magnifier);
+        process(activity, "processor", lpFrame(CODE_A, 400, 0, 0, 20, 230));
+        waitFor(() -> magnifier.getDrawable() instanceof BitmapDrawable);
+        assertEquals(magnifier.getWidth(), ((BitmapDrawable) magnifier.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void companyLabelSendsItsSavedPictureForReview() throws Exception {
         File pictures = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         Bitmap label = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);

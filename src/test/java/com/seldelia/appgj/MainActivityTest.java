@@ -149,6 +149,22 @@ public class MainActivityTest extends StubServerSupport {
     }
 
     @Test
+    public void unreadableVersionAnswerLeavesTheNextCheckRunning() throws Exception {
+        consentGiven();
+        setLocation(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        server.put("/zzserver/checkversion/checkAppVersion", "-", "Service unavailable");
+        MainActivity activity = start();
+        activity.findViewById(R.id.giv_start).performClick();
+        waitFor(() -> server.received("/zzserver/checkversion/checkAppVersion").size() == 1);
+        server.reset();
+        activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(IntroductionActivity.class.getName(), startedClass(activity));
+    }
+
+    @Test
     public void startAsksServerForThisDevicesCameraSettings() throws Exception {
         MyApplication.range = 0;
         start();

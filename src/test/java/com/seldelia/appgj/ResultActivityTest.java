@@ -1,6 +1,7 @@
 package com.seldelia.appgj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,8 @@ public class ResultActivityTest extends StubServerSupport {
                 page(show(1, "http://result.example/hmd.jsp", 1, "zh,en", null)).getLastLoadedUrl());
         assertEquals("http://result.example/hmd.jsp",
                 page(show(1, "http://result.example/hmd.jsp", 1, "zh", null)).getLastLoadedUrl());
+        assertEquals("http://result.example/hmd.jsp?id=7",
+                page(show(1, "http://result.example/hmd.jsp?id=7", 1, "zh", null)).getLastLoadedUrl());
         assertEquals("http://result.example/old/result.jsp",
                 page(show(2, null, 0, null, "http://result.example/old/result.jsp")).getLastLoadedUrl());
     }
@@ -139,7 +142,10 @@ public class ResultActivityTest extends StubServerSupport {
     @Test
     public void pageAsksForActivationScanAndPostsTheScannedCode() throws Exception {
         ResultActivity activity = show(1, "http://result.example/goods.jsp", 2, "zh", null);
-        ((ResultActivity) page(activity).getJavascriptInterface("seldeliaApp")).getCodeByScan("BOX-7", "http://result.example/");
+        ResultActivity bridge = (ResultActivity) page(activity).getJavascriptInterface("seldeliaApp");
+        bridge.getCodeByScan("BOX-7", "http://other.example/");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        bridge.getCodeByScan("BOX-7", "http://result.example/");
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 

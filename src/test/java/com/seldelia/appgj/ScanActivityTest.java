@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.otaliastudios.cameraview.CameraView;
@@ -59,10 +61,13 @@ public class ScanActivityTest extends StubServerSupport {
         process(second.get(), "frameProcessor", qrFrame("UNKNOWN-QR"));
         String tip = second.get().getString(R.string.tishi);
         waitFor(() -> tip.equals(ShadowToast.getTextOfLatestToast()));
-        TextView type = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.type_text);
-        assertEquals(tip, type.getText().toString());
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(tip, ((TextView) popup.getContentView().findViewById(R.id.type_text)).getText().toString());
         assertEquals(null, startedClass(second.get()));
+        popup.getContentView().findViewById(R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        process(second.get(), "frameProcessor", qrFrame("UNKNOWN-QR"));
+        waitFor(() -> server.received("/zzserver/QrQuery_queryQrCode1").size() == 3);
         second.destroy();
     }
 

@@ -124,6 +124,15 @@ public class ScanLpCodeTest extends StubServerSupport {
         assertEquals("(8001) unknown code", next.getStringExtra("url"));
     }
 
+    @Test
+    public void companyCodeIsReadFromTheUrlAndAnUnreadableAnswerKeepsScanning() throws Exception {
+        MyApplication.isTurnOn = 2;
+        assertEquals("B7", scanUntilNextScreen(start(), code(CODE_B)).getStringExtra("code"));
+        controller.destroy();
+        feed(start(), code(CODE_A), 2);
+        waitFor(() -> server.received("/getAiPhone").size() == 3);
+    }
+
     /** Hands the frame over each time the scanner takes frames again. */
     private void feed(ScanActivity activity, Frame frame, int times) throws Exception {
         Field takesFrames = ScanActivity.class.getDeclaredField("mGetFrame");

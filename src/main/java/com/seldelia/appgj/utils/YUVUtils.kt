@@ -92,7 +92,7 @@ object YUVUtils {
             System.arraycopy(yArray, 0, nv21, 0, frameSize)
             System.arraycopy(vArray, 0, nv21, frameSize, vLen)
         }
-        // Ratio 4 means separate planes; V and U bytes are alternated from the raw arrays. nv21
+        // Ratio 4 means separate planes; V and U bytes are alternated from the de-padded arrays. nv21
         // must hold frameSize*3/2 bytes.
         if (y.size / u.size == 4) {
         // u、v 各为 y 的 1/4  不规则
@@ -100,8 +100,8 @@ object YUVUtils {
             var vi = 0
             var ui = 0
             for (i in frameSize until frameSize + uLen + vLen step 2) {
-                nv21[i] = v[vi++]
-                nv21[i + 1] = u[ui++]
+                nv21[i] = vArray[vi++]
+                nv21[i + 1] = uArray[ui++]
             }
         }
         return nv21
