@@ -158,7 +158,7 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
                         lanl = MyApplication.local
                     }
                     //判断lang中是否包含手机语言
-                    if (lang.contains(lanl) && url.lastIndexOf(".jsp") > -1) {
+                    if (lang.contains(lanl) && url.contains(".jsp")) {
                         val indexStart = url.lastIndexOf(".jsp")
                         //获得jsp后面的参数
                         val parameStr = url.substring(indexStart + 4)
