@@ -19,6 +19,7 @@ import com.baidu.location.LocationClient
 import com.baidu.location.LocationClientOption
 import com.seldelia.appgj.dialog.ServicePolicyDialog
 import com.seldelia.appgj.utils.ApiClient
+import com.seldelia.appgj.utils.Constant
 import com.seldelia.appgj.utils.ImageUtil
 import com.seldelia.appgj.utils.MD5Util
 import com.seldelia.appgj.utils.MoblieInfoUtil
@@ -66,11 +67,11 @@ class IntroductionActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_introduction)
         initView()
         initLocation()
-        val getData = HandlerThread("GetUsbDataThread")
-        getData.start()
+        val getUsbDataThread = HandlerThread("GetUsbDataThread")
+        getUsbDataThread.start()
         // This handler is only used to post getUSBDataRunnable; the callback returns false, so
         // messages are not consumed by it.
-        mHandler = Handler(getData.looper) { false }
+        mHandler = Handler(getUsbDataThread.looper) { false }
 
         // Must follow the mHandler assignment, since initData posts to the lateinit handler.
         initData()
@@ -117,8 +118,8 @@ class IntroductionActivity : BaseActivity(), View.OnClickListener {
         locationClient.start()
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.tv_policy -> {
                 ServicePolicyDialog(this, "http://jb.vendor.example:10002/httpupdate/appfile/appyinsi.html").show()
             }
@@ -162,7 +163,7 @@ class IntroductionActivity : BaseActivity(), View.OnClickListener {
                 // With the "not_found_imei" marker, a random dash-free UUID of 32 hex characters
                 // stands in; otherwise the ICCID is derived from the IMEI, so it repeats for the
                 // same device.
-                val iccid = if (imei == "not_found_imei") {
+                val iccid = if (imei == Constant.NOT_FOUND_IMEI) {
                     UUID.randomUUID().toString().replace("-", "")
                 } else {
                     MD5Util.md5(imei)
@@ -183,15 +184,14 @@ class IntroductionActivity : BaseActivity(), View.OnClickListener {
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO
-                ), 100)
+                ), Constant.PERMISSION_REQUEST_CODE)
             }
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 100 matches the request code passed in requestPre.
-        if (requestCode == 100) {
+        if (requestCode == Constant.PERMISSION_REQUEST_CODE) {
             var checkGranted = true
             // An empty grantResults leaves checkGranted true, so that case is treated as granted.
             for (i in grantResults) {
@@ -213,7 +213,7 @@ class IntroductionActivity : BaseActivity(), View.OnClickListener {
                 }
                 if (TextUtils.isEmpty(MyApplication.ICCID) || TextUtils.isEmpty(MyApplication.IMEI)) {
                     val imei = MoblieInfoUtil.getIMEI(this)
-                    val iccid = if (imei == "not_found_imei") {
+                    val iccid = if (imei == Constant.NOT_FOUND_IMEI) {
                         UUID.randomUUID().toString().replace("-", "")
                     } else {
                         MD5Util.md5(imei)

@@ -26,6 +26,7 @@ import com.seldelia.appgj.dialog.PolicyDialog
 import com.seldelia.appgj.dialog.PolicyRepeatDialog
 import com.seldelia.appgj.dialog.UpdateDialog
 import com.seldelia.appgj.utils.ApiClient
+import com.seldelia.appgj.utils.Constant
 import com.seldelia.appgj.utils.ImageUtil
 import com.seldelia.appgj.utils.LanguageUtil
 import com.seldelia.appgj.utils.MD5Util
@@ -188,7 +189,7 @@ class MainActivity : BaseActivity(),
                     arrayOf(READ_PHONE_STATE,
                         WRITE_EXTERNAL_STORAGE,
                         READ_EXTERNAL_STORAGE,
-                        ACCESS_FINE_LOCATION), 100
+                        ACCESS_FINE_LOCATION), Constant.PERMISSION_REQUEST_CODE
                 )
             }
         } else {
@@ -204,7 +205,7 @@ class MainActivity : BaseActivity(),
                     MyApplication.IMEI)) {
                 val imei = MoblieInfoUtil.getIMEI(this)
                 var iccid = imei
-                if ("not_found_imei" == imei) {
+                if (Constant.NOT_FOUND_IMEI == imei) {
                     iccid = UUID.randomUUID().toString().replace("-", "")
                 } else {
                     iccid = MD5Util.md5(imei)
@@ -315,7 +316,7 @@ class MainActivity : BaseActivity(),
         findViewById<TextView>(R.id.tv_app_status).text = resources.getString(R.string.soft_updating)
         findViewById<TextView>(R.id.tv_app_status).visibility = VISIBLE
         findViewById<GifImageView>(R.id.giv_start).visibility = GONE
-        var intent = Intent(this, DownLoadService::class.java)
+        val intent = Intent(this, DownLoadService::class.java)
         intent.putExtra("downloadurl", DataPreProcess().GetAppVersionUrl() + mApkName)
         startService(intent)
     }
@@ -335,7 +336,7 @@ class MainActivity : BaseActivity(),
         conn.requestMethod = "GET"
         val inStream = conn.inputStream//获取到输入流对象
         //状态码为200时读取数据
-        return if (conn.responseCode == 200) {
+        return if (conn.responseCode == HttpURLConnection.HTTP_OK) {
             readStream(inStream)
         } else null
     }
@@ -363,7 +364,6 @@ class MainActivity : BaseActivity(),
     private fun getLocalVersionCode(): Int {
         var versionCode = 0
         try {
-            val packageManager: PackageManager = packageManager
             val packageInfo = packageManager.getPackageInfo(
                 "com.seldelia.stanicgj", 0)
             versionCode = packageInfo.versionCode
@@ -377,10 +377,10 @@ class MainActivity : BaseActivity(),
                                             permissions: Array<String>,
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 100) {
+        if (requestCode == Constant.PERMISSION_REQUEST_CODE) {
             var result = true
             for (resultCode in grantResults) {
-                if (resultCode != 0) {
+                if (resultCode != PackageManager.PERMISSION_GRANTED) {
                     result = false
                     break
                 }
@@ -390,7 +390,7 @@ class MainActivity : BaseActivity(),
                         MyApplication.IMEI)) {
                     val imei = MoblieInfoUtil.getIMEI(this)
                     var iccid = imei
-                    if ("not_found_imei" == imei) {
+                    if (Constant.NOT_FOUND_IMEI == imei) {
                         iccid = UUID.randomUUID().toString().replace("-", "")
                     } else {
                         iccid = MD5Util.md5(imei)
@@ -471,7 +471,7 @@ class MainActivity : BaseActivity(),
     /**
      * 返回点击是
      */
-    override fun except() {
+    override fun accept() {
         policyDialog?.dismiss()
         SPUtils.put(this, "ver_first", getLocalVersionCode().toString() + "_1")
         findViewById<GifImageView>(R.id.giv_start).visibility = VISIBLE

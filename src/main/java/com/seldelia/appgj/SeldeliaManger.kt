@@ -38,8 +38,7 @@ class SeldeliaManger {
 
     fun finishAllActivity(){
         for(activity in activityStack!!){
-            if(activity!=null)
-                activity?.finish()
+            activity.finish()
         }
         activityStack?.clear()
     }

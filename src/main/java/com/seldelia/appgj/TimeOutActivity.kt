@@ -19,7 +19,7 @@ class TimeOutActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Each number picks an image through setPicId for the current locale's set. A number with no
+     * Each number picks an image through getPicId for the current locale's set. A number with no
      * mapping yields resource id 0.
      */
     private fun initView() {
@@ -41,7 +41,7 @@ class TimeOutActivity : BaseActivity(), View.OnClickListener {
         when (view.id) {
             R.id.btn_back -> {
                 // Finishing right after the start drops this screen from the back stack, so Back
-                // from ScanActivity1 does not return here.
+                // from ScanActivity does not return here.
                 startActivity(Intent(this, ScanActivity::class.java))
                 finish()
             }
@@ -52,8 +52,7 @@ class TimeOutActivity : BaseActivity(), View.OnClickListener {
                         .setTitle(R.string.tishi1)
                     .setPositiveButton(R.string.queding) { dialog, _ ->
                         dialog.dismiss()
-                        // The !! throws NullPointerException if getSeldeliaManger() returns null.
-                        SeldeliaManger.getSeldeliaManger()!!.appExit(this@TimeOutActivity)
+                        SeldeliaManger.getSeldeliaManger().appExit(this@TimeOutActivity)
                     }
                     .setNegativeButton(R.string.soft_update_cancel){ dialog, _ -> dialog.dismiss() }
                     .create()

@@ -22,11 +22,11 @@ public class ChooseLanguageDialog extends Dialog implements View.OnClickListener
     private TextView tvJp;
     private TextView tvKo;
     private OnSelectListener onSelectListener;
-    private String currentL;
+    private String currentLanguage;
 
-    public ChooseLanguageDialog(Context context, String currentL) {
+    public ChooseLanguageDialog(Context context, String currentLanguage) {
         super(context, R.style.ChooseLanguageDialog);
-        this.currentL = currentL;
+        this.currentLanguage = currentLanguage;
     }
 
     @Override
@@ -41,23 +41,23 @@ public class ChooseLanguageDialog extends Dialog implements View.OnClickListener
     }
 
     private void initView() {
-        tvLanguageSet = (TextView) findViewById(R.id.tv_languageSetting);
+        tvLanguageSet = findViewById(R.id.tv_languageSetting);
 
         // The heading is written in the current language itself. A code that matches none of the
         // four keeps the heading text defined in the layout.
-        if (TextUtils.equals(currentL, LanguageType.CHINESE.getLanguage())) {
+        if (TextUtils.equals(currentLanguage, LanguageType.CHINESE.getLanguage())) {
             tvLanguageSet.setText("语言设置");
-        } else if (TextUtils.equals(currentL, LanguageType.ENGLISH.getLanguage())) {
+        } else if (TextUtils.equals(currentLanguage, LanguageType.ENGLISH.getLanguage())) {
             tvLanguageSet.setText("Language settings");
-        } else if (TextUtils.equals(currentL, LanguageType.JAPANESE.getLanguage())) {
+        } else if (TextUtils.equals(currentLanguage, LanguageType.JAPANESE.getLanguage())) {
             tvLanguageSet.setText("言語の設定");
-        } else if (TextUtils.equals(currentL, LanguageType.KOREAN.getLanguage())) {
+        } else if (TextUtils.equals(currentLanguage, LanguageType.KOREAN.getLanguage())) {
             tvLanguageSet.setText("언어 설정");
         }
-        tvCh = (TextView) findViewById(R.id.tv_ch);
-        tvEn = (TextView) findViewById(R.id.tv_en);
-        tvJp = (TextView) findViewById(R.id.tv_jp);
-        tvKo = (TextView) findViewById(R.id.tv_ko);
+        tvCh = findViewById(R.id.tv_ch);
+        tvEn = findViewById(R.id.tv_en);
+        tvJp = findViewById(R.id.tv_jp);
+        tvKo = findViewById(R.id.tv_ko);
         tvCh.setOnClickListener(this);
         tvEn.setOnClickListener(this);
         tvKo.setOnClickListener(this);

@@ -24,7 +24,7 @@ import com.seldelia.stanicgj.R;
 public class PolicyDialog extends Dialog implements View.OnClickListener {
 
     private Button btnReject;
-    private Button btnExcept;
+    private Button btnAccept;
     private OnRejectListener mOnRejectListener;
     private String currentUrl;
     private WebView wvService;
@@ -53,10 +53,10 @@ public class PolicyDialog extends Dialog implements View.OnClickListener {
 
     private void initView() {
 
-        wvService = (WebView) findViewById(R.id.wv_policy);
-        btnReject = (Button) findViewById(R.id.btn_reject);
-        btnExcept = (Button) findViewById(R.id.btn_except);
-        btnExcept.setOnClickListener(this);
+        wvService = findViewById(R.id.wv_policy);
+        btnReject = findViewById(R.id.btn_reject);
+        btnAccept = findViewById(R.id.btn_except);
+        btnAccept.setOnClickListener(this);
         btnReject.setOnClickListener(this);
 
         WebSettings webSettings = wvService.getSettings();
@@ -111,7 +111,7 @@ public class PolicyDialog extends Dialog implements View.OnClickListener {
             // Both buttons call the listener directly, so setOnRejectListener must be called
             // before the dialog is shown. The dialog does not dismiss itself on either button.
             case R.id.btn_except:
-                mOnRejectListener.except();
+                mOnRejectListener.accept();
                 break;
             case R.id.btn_reject:
                 mOnRejectListener.exit();
@@ -126,11 +126,11 @@ public class PolicyDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * exit() is called by btn_reject and except() by btn_except.
+     * exit() is called by btn_reject and accept() by btn_except.
      */
     public interface OnRejectListener {
         void exit();
 
-        void except();
+        void accept();
     }
 }

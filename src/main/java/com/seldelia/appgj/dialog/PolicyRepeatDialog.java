@@ -18,8 +18,8 @@ import com.seldelia.stanicgj.R;
  */
 public class PolicyRepeatDialog extends Dialog implements View.OnClickListener {
 
-    private Button btnReject;
-    private Button btnExcept;
+    private Button btnQuit;
+    private Button btnRepeat;
     private OnRejectListener mOnRejectListener;
     private Context mContext;
 
@@ -43,12 +43,10 @@ public class PolicyRepeatDialog extends Dialog implements View.OnClickListener {
 
     private void initView() {
 
-        // The field names differ from the layout ids: btnReject holds btn_quit and btnExcept holds
-        // btn_repeat.
-        btnReject = (Button) findViewById(R.id.btn_quit);
-        btnExcept = (Button) findViewById(R.id.btn_repeat);
-        btnExcept.setOnClickListener(this);
-        btnReject.setOnClickListener(this);
+        btnQuit = findViewById(R.id.btn_quit);
+        btnRepeat = findViewById(R.id.btn_repeat);
+        btnRepeat.setOnClickListener(this);
+        btnQuit.setOnClickListener(this);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class ServicePolicyDialog extends Dialog implements View.OnClickListener 
     }
 
     private void initView() {
-        wvService = (WebView) findViewById(R.id.wv_service);
+        wvService = findViewById(R.id.wv_service);
         WebSettings webSettings = wvService.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);

@@ -39,10 +39,10 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_update);
         tvMessage = findViewById(R.id.tv_message);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(title);
         tvMessage.setText(message);
-        btnUpdate = (Button) findViewById(R.id.btn_update);
+        btnUpdate = findViewById(R.id.btn_update);
         btnUpdate.setOnClickListener(this);
     }
 

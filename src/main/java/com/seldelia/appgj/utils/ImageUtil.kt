@@ -19,51 +19,41 @@ import pl.droidsonroids.gif.GifImageView
 object ImageUtil {
 
     fun setImageGif(count: Int, gifImageView: GifImageView) {
-        var imageName = ""
         val languageType = MyApplication.local
         var imageId = 0
         if (TextUtils.equals(languageType, "zh")) {
-            imageId = setPicId("a", count)
-            imageName = "a" + count + ".gif"
+            imageId = getPicId("a", count)
 
         } else if (TextUtils.equals(languageType, "ko")) {
-            imageId = setPicId("c", count)
-            imageName = "c" + count + ".gif"
+            imageId = getPicId("c", count)
         } else if (TextUtils.equals(languageType, "ja")){
-            imageId = setPicId("d", count)
-            imageName = "d" + count + ".gif"
+            imageId = getPicId("d", count)
 
         } else {
-            imageId = setPicId("b", count)
-            imageName = "b" + count + ".gif"
+            imageId = getPicId("b", count)
         }
         // An unmapped count passes id 0 here.
         gifImageView.setImageResource(imageId)
     }
 
-    fun setImagePng(count: Int, gifImageView: ImageView) {
+    fun setImagePng(count: Int, imageView: ImageView) {
         val languageType = MyApplication.local
-        var imageName: String
         val imageId: Int
         if (TextUtils.equals(languageType, "zh")) {
-            imageId = setPicId("a", count)
-            imageName = "a" + count + ".png"
+            imageId = getPicId("a", count)
         } else if (TextUtils.equals(languageType, "ko")) {
-            imageId = setPicId("c", count)
-            imageName = "c" + count + ".png"
+            imageId = getPicId("c", count)
         }else if (TextUtils.equals(languageType, "ja")) {
-            imageId = setPicId("d", count)
-            imageName = "d" + count + ".png"
+            imageId = getPicId("d", count)
         } else {
-            imageId = setPicId("b", count)
-            imageName = "b" + count + ".png"
+            imageId = getPicId("b", count)
         }
         // An unmapped count passes id 0 here.
-        gifImageView.setImageResource(imageId)
+        imageView.setImageResource(imageId)
     }
 
     /**
-     * Always image 2 of the set, the same resource setPicId(letter, 2) returns.
+     * Always image 2 of the set, the same resource getPicId(letter, 2) returns.
      */
     fun setBackground(relativeLayout: RelativeLayout) {
         val languageType = MyApplication.local
@@ -82,8 +72,8 @@ object ImageUtil {
      * Maps a set letter and image number to a mipmap id. Numbers 1 to 11, 13 and 16 to 37 are
      * mapped. Numbers 12, 14 and 15, and anything outside 1 to 37, fall through to 0.
      */
-    private fun setPicId(str: String, count: Int): Int {
-        if (TextUtils.equals(str, "a")) {
+    private fun getPicId(letter: String, count: Int): Int {
+        if (TextUtils.equals(letter, "a")) {
             when (count) {
                 1 -> return R.mipmap.a1
                 2 -> return R.mipmap.a2
@@ -120,7 +110,7 @@ object ImageUtil {
                 36 -> return R.mipmap.a36
                 37 -> return R.mipmap.a37
             }
-        } else if (TextUtils.equals(str, "d")) {
+        } else if (TextUtils.equals(letter, "d")) {
             when (count) {
                 1 -> return R.mipmap.d1
                 2 -> return R.mipmap.d2
@@ -158,7 +148,7 @@ object ImageUtil {
                 36 -> return R.mipmap.d36
                 37 -> return R.mipmap.d37
             }
-        } else if (TextUtils.equals(str, "c")) {
+        } else if (TextUtils.equals(letter, "c")) {
             when (count) {
                 1 -> return R.mipmap.c1
                 2 -> return R.mipmap.c2

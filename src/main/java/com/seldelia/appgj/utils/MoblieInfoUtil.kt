@@ -16,7 +16,7 @@ class MoblieInfoUtil {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            return "not_found_imei"
+            return Constant.NOT_FOUND_IMEI
         }
 
         fun getIMSI(context: Context): String {
@@ -29,7 +29,7 @@ class MoblieInfoUtil {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            return "not_found_imsi"
+            return Constant.NOT_FOUND_IMSI
         }
     }
 }

@@ -39,23 +39,23 @@ object YUVUtils {
 
         // Pixel stride 1 is planar (width/2 bytes per row); stride 2 is interleaved, so a row
         // spans width bytes.
-        val uRows: Int =
+        val uRowLength: Int =
             if (uPixelStride == 1) width / 2 else width
-        val uCol: Int = height / 2
-        // The last row may stop before its padding; this equals u.size - uRowStride*(uCol-1). With
-        // 640x480, stride 2, rowStride 640 and u.size 153599, uLast = 153599 - 152960 = 639.
-        val uLast = uRows - (uRowStride * (uCol - 1) + uRows - u.size)
+        val uRowCount: Int = height / 2
+        // The last row may stop before its padding; this equals u.size - uRowStride*(uRowCount-1).
+        // With 640x480, stride 2, rowStride 640 and u.size 153599, uLast = 153599 - 152960 = 639.
+        val uLast = uRowLength - (uRowStride * (uRowCount - 1) + uRowLength - u.size)
 
-        val uLen: Int = uRows * (uCol - 1) + uLast
+        val uLen: Int = uRowLength * (uRowCount - 1) + uLast
 
         val uArray = ByteArray(uLen)
         if (u.size > uLen) {
             var position = 0
-            for (row in 0 until uCol) {
-                if (row == uCol - 1) {
-                    System.arraycopy(u, position, uArray, row * uRows, uLast)
+            for (row in 0 until uRowCount) {
+                if (row == uRowCount - 1) {
+                    System.arraycopy(u, position, uArray, row * uRowLength, uLast)
                 } else {
-                    System.arraycopy(u, position, uArray, row * uRows, uRows)
+                    System.arraycopy(u, position, uArray, row * uRowLength, uRowLength)
                 }
 
                 position += uRowStride
@@ -64,21 +64,21 @@ object YUVUtils {
             System.arraycopy(u, 0, uArray, 0, uLen)
         }
 
-        val vRows: Int =
+        val vRowLength: Int =
             if (vPixelStride == 1) width / 2 else width
-        val vCol: Int = height / 2
-        val vLast = vRows - (vRowStride * (vCol - 1) + vRows - v.size)
+        val vRowCount: Int = height / 2
+        val vLast = vRowLength - (vRowStride * (vRowCount - 1) + vRowLength - v.size)
 
-        val vLen: Int = vRows * (vCol - 1) + vLast
+        val vLen: Int = vRowLength * (vRowCount - 1) + vLast
 
         val vArray = ByteArray(vLen)
         if (v.size > vLen) {
             var position = 0
-            for (row in 0 until vCol) {
-                if (row == vCol - 1) {
-                    System.arraycopy(v, position, vArray, row * vRows, vLast)
+            for (row in 0 until vRowCount) {
+                if (row == vRowCount - 1) {
+                    System.arraycopy(v, position, vArray, row * vRowLength, vLast)
                 } else {
-                    System.arraycopy(v, position, vArray, row * vRows, vRows)
+                    System.arraycopy(v, position, vArray, row * vRowLength, vRowLength)
                 }
 
                 position += vRowStride

@@ -54,23 +54,21 @@ class ViewfinderView(private val mContext: Context,attrs:AttributeSet) : View(mC
     val framingRect: RectF
         get() {
             // basePoint is fixed here, so the saved preference is read only when its height is 0.
-            val w = 1080
-            val h = 1920
             val point: Point = screenPoint
 
             /**
              * 设定扫码框大小
              */
             val size: Int = point.x * 3 / 5
-            var basePoint = Point(w, h)
+            var basePoint = Point(1080, 1920)
             if (basePoint.y == 0) {
                 basePoint = SPUtils.get(mContext, "basePoint", Point(1080, 1920)) as Point
             }
 
             // 保持宽高比，根据目标宽高计算缩放后的实际宽高
-            val hh: Int = point.x * basePoint.y / basePoint.x// 转换后的目标画面高度
+            val targetHeight: Int = point.x * basePoint.y / basePoint.x// 转换后的目标画面高度
             val left = (point.x - size) / 2
-            val top = (hh - size) / 4
+            val top = (targetHeight - size) / 4
             return RectF(
                 left.toFloat(),
                 top.toFloat(),
