@@ -50,7 +50,7 @@ public class DataPreProcess {
 		}
 	}
 
-	public DataClass AnayDecodeData(int[] data,byte[] pData,Bitmap bit,int conWidth,int conHeight){
+	public DataClass AnalyzeDecodeData(int[] data,byte[] pData,Bitmap bit,int conWidth,int conHeight){
 
 		DataClass dataClass = new DataClass();
 
@@ -95,12 +95,12 @@ public class DataPreProcess {
 		iCutW = data[num4]-data[num3]+1+24;
 		iCutH = data[num2]-data[num1]+1+24; 
 
-		int xian,xian1;
+		int wRemainder,hRemainder;
 		// Width and height are rounded down, never up, to a multiple of 4.
-		xian = iCutW%4;
-		if(xian != 0)	iCutW = iCutW - xian;
-		xian1 = iCutH%4;
-		if(xian1 != 0)	iCutH = iCutH - xian1;
+		wRemainder = iCutW%4;
+		if(wRemainder != 0)	iCutW = iCutW - wRemainder;
+		hRemainder = iCutH%4;
+		if(hRemainder != 0)	iCutH = iCutH - hRemainder;
 		if(iCutYOff+iCutH > bit.getHeight())	iCutH = bit.getHeight()-iCutYOff;
 		//判断切割块长度
 		if (iCutYOff<=0)   
@@ -154,15 +154,15 @@ public class DataPreProcess {
 			return dataClass;
 		}
 		// The first field is the record count and sizes the five arrays.
-		int zzz = Integer.parseInt(strTemp);
-		int xoffset[] = new int[zzz];
-		int yoffset[] = new int[zzz];
-		int len_w[] = new int[zzz];
-		int ID_x[] = new int[zzz];
-		int ID_y[] = new int[zzz];
+		int codeNum = Integer.parseInt(strTemp);
+		int xoffset[] = new int[codeNum];
+		int yoffset[] = new int[codeNum];
+		int len_w[] = new int[codeNum];
+		int ID_x[] = new int[codeNum];
+		int ID_y[] = new int[codeNum];
 		// Each record is five integers, each followed by ';': x offset, y offset, width, ID x and
 		// ID y, read in sequence.
-		for(int i = 0;i < zzz;i++){
+		for(int i = 0;i < codeNum;i++){
 			pos1 = usbCodeData.indexOf(";",0);
 			String p1 = usbCodeData.substring(0,pos1);
 			String str1 = usbCodeData.substring(pos1+1,usbCodeData.length());
@@ -199,7 +199,7 @@ public class DataPreProcess {
 		Log.d("SO_2","Before JudgeDCodeData" + " preWidth="+Integer.toString(conWidth) + ",preHeight="+ Integer.toString(conHeight));
 		strData = this.JudgeDCodeData(data, 20, pData, pSourceData, iSrcWidth, iSrcHeight, iCutXOff, iCutYOff,
 				iCutW, iCutH,
-				outData, zzz,
+				outData, codeNum,
 				xoffset, yoffset, len_w, ID_x, ID_y,
 				-1, conWidth, conHeight);
 
@@ -232,9 +232,7 @@ public class DataPreProcess {
 
 		// Only a successful decode yields a bitmap; on failure retBmp stays null.
 		if(dataClass.getRet() == 1){
-			Bitmap save = null;
-
-	        save = Bitmap.createBitmap(converByteToColor(outData), iCutW, iCutH, Bitmap.Config.ARGB_8888);     
+	        Bitmap save = Bitmap.createBitmap(convertByteToColor(outData), iCutW, iCutH, Bitmap.Config.ARGB_8888);
 	        dataClass.setRetBmp(save);
 		}
 		
@@ -258,7 +256,7 @@ public class DataPreProcess {
 	public String GetUpdataMsgHttpUrl(){
 		return this.UpdataMsgHttp();	
 	}
-	private boolean checkStringCanPaseInt(String str)
+	private boolean checkStringCanParseInt(String str)
     {
         // Accepts only ASCII digits, so signs and blanks are rejected.
         if (!TextUtils.isEmpty(str) && str.matches("[0-9]+"))
@@ -283,7 +281,7 @@ public class DataPreProcess {
 	/**
 	 * Turns B,G,R triplets into opaque ARGB ints; an empty array gives null.
 	 */
-	public static int[] converByteToColor(byte[] data) { 
+	public static int[] convertByteToColor(byte[] data) { 
 		int size = data.length; 
 		if (size == 0) { 
 		return null; 
@@ -320,9 +318,9 @@ public class DataPreProcess {
 	 */
 	public static int convertByteToInt(byte data) { 
 
-		int heightBit = (int) ((data >> 4) & 0x0F); 
-		int lowBit = (int) (0x0F & data); 
-		return heightBit * 16 + lowBit; 
+		int highBit = (data >> 4) & 0x0F; 
+		int lowBit = 0x0F & data; 
+		return highBit * 16 + lowBit; 
 	}
 
 	public Bitmap BmpData(Bitmap bmp,int conWidth,int conHeight,boolean invert){
@@ -354,15 +352,15 @@ public class DataPreProcess {
 
 		// The output size must agree with the native routine: without invert it is the target size
 		// plus 40 each way, with invert it is the source size.
-		int a1,b1;
+		int destWidth,destHeight;
 		if(invert == false){
-			a1 = conWidth +40;
-			b1 = conHeight +40;
+			destWidth = conWidth +40;
+			destHeight = conHeight +40;
 		}else{
-			a1 = iSrcWidth;
-			b1 = iSrcHeight;
+			destWidth = iSrcWidth;
+			destHeight = iSrcHeight;
 		}
-		pDestData = new byte[a1*b1*3];
+		pDestData = new byte[destWidth*destHeight*3];
 
 		Log.d("SO_1", "Befor MyBmpProcess");
 		Log.d("SO_1", ""+iSrcWidth);
@@ -375,11 +373,7 @@ public class DataPreProcess {
 		this.MyBmpProcess(pSourceData,iSrcWidth,iSrcHeight,conWidth,conHeight,invert,pDestData);
 		Log.d("SO_1", "After MyBmpProcess");
 
-		Bitmap save = null;
-
-		save = Bitmap.createBitmap(converByteToColor(pDestData), a1, b1, Bitmap.Config.ARGB_8888); 
-
-		return save;
+		return Bitmap.createBitmap(convertByteToColor(pDestData), destWidth, destHeight, Bitmap.Config.ARGB_8888);
 	}
 
 }

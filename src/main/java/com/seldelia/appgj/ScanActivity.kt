@@ -100,7 +100,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
     private var isTurnOn = MyApplication.isTurnOn
     @Volatile
     private var mGetFrame = false
-    private val frameProcessor = DecodeFramProcessor()
+    private val frameProcessor = DecodeFrameProcessor()
     private lateinit var screenPoint: Point
     private val basePoint = Point(1080, 1920)
     private val reader = MultiFormatReader()
@@ -215,7 +215,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                     return@SizeSelector finalList
                 } catch (e: Exception) {
                     val finalList = ArrayList<Size>()
-                    finalList.add(Size(1080, 1920))
+                    finalList.add(Size(basePoint.x, basePoint.y))
                     return@SizeSelector finalList
                 }
             })
@@ -265,7 +265,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
     private fun codeDecode(frame: Frame) {
         try {
             Log.d(TAG, "开始本地鉴别，暂停取帧")
-            handler.sendEmptyMessage(12)
+            handler.sendEmptyMessage(STOP_FRAME)
             val imgBuf: ByteArray = frame.getData<ByteArray>()
             val image = YuvImage(
                 imgBuf, ImageFormat.NV21, frame.size.width,
@@ -372,25 +372,22 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
     /**
      * 设置屏幕亮度
      */
-    private fun setScreenBrightness(paramInt: Int) {
-        val localWindow = window
-        val localLayoutParams = localWindow.attributes
-        val f = paramInt / 255.0f
-        localLayoutParams.screenBrightness = f
-        localWindow.attributes = localLayoutParams
+    private fun setScreenBrightness(brightness: Int) {
+        val layoutParams = window.attributes
+        layoutParams.screenBrightness = brightness / 255.0f
+        window.attributes = layoutParams
     }
 
     /**
      * 左右翻转龙贝码
      */
     private fun leftRightDecode(oldBitmap: Bitmap): Bitmap? {
-        val image = oldBitmap
-        val w = image.width
-        val h = image.height
+        val w = oldBitmap.width
+        val h = oldBitmap.height
         val matrix = Matrix()
         matrix.postScale(-1f, 1f)
         return Bitmap.createBitmap(
-            image,
+            oldBitmap,
             0,
             0,
             w,
@@ -404,14 +401,13 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
      * 上下翻转龙贝码
      */
     private fun topBottomDecode(oldBitmap: Bitmap): Bitmap? {
-        val image = oldBitmap
-        val w = image.width
-        val h = image.height
+        val w = oldBitmap.width
+        val h = oldBitmap.height
         val matrix = Matrix()
 
         matrix.postScale(1f, -1f)
         return Bitmap.createBitmap(
-            image,
+            oldBitmap,
             0,
             0,
             w,
@@ -444,7 +440,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         val sbf = StringBuffer()
         for (c in coords) sbf.append(c)
         MyApplication.LBData = sbf.toString() // 保存鉴别数据
-        val dc = dataProcess.AnayDecodeData(coords, data, bitmap, srcWidth, srcHeight)
+        val dc = dataProcess.AnalyzeDecodeData(coords, data, bitmap, srcWidth, srcHeight)
         if (dc.ret == 1) {
             successBitmap = dc.retBmp
             decodeStr = dc.strRet
@@ -454,7 +450,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                 successBitmap!!.width
             }
             val proportion = realLength.toDouble() / bitmap.width
-            if (proportion >= 0.25 || screenPoint.x < 1080) {
+            if (proportion >= 0.25 || screenPoint.x < basePoint.x) {
                 handler.sendEmptyMessage(WAIT)
             } else {
                 handler.sendEmptyMessage(SMALL)
@@ -493,8 +489,8 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
     private fun sendToServiceDecode(successBitmap: Bitmap, decodeStr: String) {
         val baos = ByteArrayOutputStream()
         successBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-        val base64photo = com.seldelia.appgj.utils.Base64.encodeBytes(baos.toByteArray())
-        val textBase64 = com.seldelia.appgj.utils.Base64.encodeBytes(decodeStr.toByteArray())
+        val base64photo = Base64.encodeBytes(baos.toByteArray())
+        val textBase64 = Base64.encodeBytes(decodeStr.toByteArray())
         val ts = System.currentTimeMillis()
         val info = packageManager.getPackageInfo("com.seldelia.stanicgj", 0)
         val version: String = info.versionName // 获取版本名
@@ -671,7 +667,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
     /** map.put参数 */
     private lateinit var decodeStr: String
 
-    fun getA(): Int {
+    fun getCpuCount(): Int {
         return cpuCount
     }
 
@@ -702,14 +698,13 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         val randnum = uuid.replace("-", "")
         MyApplication.randNum = randnum
         val params = HashMap<String, Any>()
-        val dataProcess = DataPreProcess()
         val urlServer = dataProcess.GetHttpData()
         params["file"] = base64photo
         params["txt"] = textBase64
         params["time"] = ts
         params["mobile"] = "1"
-        params["longitude"] = longitude.toString()
-        params["latitude"] = latitude.toString()
+        params["longitude"] = longitude
+        params["latitude"] = latitude
         params["province"] = province
         params["city"] = city
         params["town"] = district
@@ -721,9 +716,8 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         params["randnum"] = randnum
         val threadServer: Thread = object : Thread() {
             override fun run() {
-                val url = urlServer
                 try {
-                    val oldResponse = ApiClient._post(url, params)
+                    val oldResponse = ApiClient._post(urlServer, params)
                     val oldMsg = handler.obtainMessage(DEAL_SMALL_RESPONSE, oldResponse)
                     handler.sendMessage(oldMsg)
                 } catch (e: Exception) {
@@ -748,9 +742,9 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                     val urlString = result.url
                     if (urlString.startsWith("http")) {
                         if (result.url.contains("companyid=43")) {
-                            val start = urlString.split("&".toRegex()).toTypedArray()
-                            val index = start[0].indexOf("=")
-                            lbCode = start[0].substring(index + 1)
+                            val parts = urlString.split("&".toRegex()).toTypedArray()
+                            val index = parts[0].indexOf("=")
+                            lbCode = parts[0].substring(index + 1)
                             saveBitmap("sdpic", bigBitmap!!)
                         }
                     }
@@ -785,7 +779,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
             }
             WAIT -> {
                 timeCount = 0
-                if (screenPoint.x < 1080) {
+                if (screenPoint.x < basePoint.x) {
                     Log.d(TAG, "WAIT--准备发送老服务器")
                     sendToOldServiceDecode(successBitmap!!, decodeStr)
                 } else {
@@ -813,7 +807,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                     val bean = msg.obj as QrDecodeBean
                     var resultCode = bean.ret
                     val nResultCode = resultCode.toDouble()//将字符串转换成double类型
-                    resultCode = nResultCode.toString() + ""
+                    resultCode = nResultCode.toString()
                     var saoMaResultNo = ""//扫码判定结果
                     var urlString = bean.url
 
@@ -867,7 +861,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                 val baos = ByteArrayOutputStream()
                 bigBitmap?.compress(Bitmap.CompressFormat.JPEG, 90, baos)
                 val base64photo = Base64.encodeBytes(baos.toByteArray())
-                QrDecode(result, base64photo)
+                queryQrCode(result, base64photo)
             }
             DEAL_SMALL_RESPONSE -> {
                 try {
@@ -877,9 +871,9 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                     var lbCode = ""
                     if (response.startsWith("http")) {
                         if (response.contains("companyid=43")) {
-                            val start = response.split("&".toRegex()).toTypedArray()
-                            val index = start[0].indexOf("=")
-                            lbCode = start[0].substring(index + 1)
+                            val parts = response.split("&".toRegex()).toTypedArray()
+                            val index = parts[0].indexOf("=")
+                            lbCode = parts[0].substring(index + 1)
                             saveBitmap("sdpic", bigBitmap!!)
                         }
                     }
@@ -938,7 +932,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         false
     })
 
-    private fun QrDecode(resultParam: String, baseFile: String) {
+    private fun queryQrCode(qrText: String, baseFile: String) {
         val longitude = SPUtils[MyApplication.context, "longitude", "longitude"].toString()
         val latitude = SPUtils[MyApplication.context, "latitude", "latitude"].toString()
         val imei = SPUtils[MyApplication.context, "imei", "imei"].toString()
@@ -947,9 +941,9 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         val address = SPUtils[MyApplication.context, "full_address", "full_address"].toString()
         val info = packageManager.getPackageInfo(packageName, 0)
         val version: String = info.versionName // 获取版本名
-        val qrmd5 = MD5Util.md5Text(resultParam)
+        val qrmd5 = MD5Util.md5Text(qrText)
         val params = HashMap<String, String>()
-        params["qrcode"] = resultParam
+        params["qrcode"] = qrText
         params["qrimg"] = baseFile
         params["txtposition"] = address
         params["imei"] = imei
@@ -966,7 +960,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                     val oldResponse = try { ApiClient._post(url, params) } catch (e: Exception) { "" }
                     if (!TextUtils.isEmpty(oldResponse) && oldResponse.contains("ret")) {
                         val bean = JSONObject.parseObject(oldResponse, QrDecodeBean::class.java)
-                        bean.qrcode = resultParam
+                        bean.qrcode = qrText
                         val msg = Message()
                         msg.what = QR_SUCCESS
                         msg.obj = bean
@@ -989,8 +983,8 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         val thread: Thread = object : Thread() {
             override fun run() {
                 try {
-                    val hlsOneUrl = "http://decode-server.example:90/zzserver/checkversion/USBCodeData"
-                    val response = ApiClient._post(hlsOneUrl, null)
+                    val usbCodeDataUrl = "http://decode-server.example:90/zzserver/checkversion/USBCodeData"
+                    val response = ApiClient._post(usbCodeDataUrl, null)
                     val jsonObject = JSONObject.parseObject(response)
                     MyApplication.usbCodeData = jsonObject.getString("result")
                 } catch (e: Exception) {
@@ -1016,15 +1010,15 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         popupWindow.height = BigDecimal.valueOf(height.toLong()).multiply(BigDecimal.valueOf(0.6)).toDouble().toInt()
         popupWindow.isOutsideTouchable = false
         //给popWindow上面的控件添加事件
-        val btn = contentView.findViewById<View>(R.id.button) as Button
-        val iv = contentView.findViewById<View>(R.id.iv_slt) as ImageView
+        val btn = contentView.findViewById<Button>(R.id.button)
+        val iv = contentView.findViewById<ImageView>(R.id.iv_slt)
         ImageUtil.setImagePng(36, iv)
         btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 popupWindow.dismiss()
             }
         })
-        val iv2 = contentView.findViewById<View>(R.id.iv_slt) as ImageView
+        val iv2 = contentView.findViewById<ImageView>(R.id.iv_slt)
         ImageUtil.setImagePng(36, iv2)
         val tvType = contentView.findViewById<TextView>(R.id.type_text)
         if (tag == 1) {
@@ -1053,7 +1047,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                 val contentView = View.inflate(this, R.layout.pop_close_tip, null)
                 //初始化窗口
                 closeTipPop = PopupWindow(contentView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                val tvTip = contentView.findViewById<View>(R.id.tv_tip) as TextView
+                val tvTip = contentView.findViewById<TextView>(R.id.tv_tip)
                 tvTip.text = text
                 val manager = this.windowManager
                 val config = manager.defaultDisplay
@@ -1077,12 +1071,12 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
 
     // 将图片保存到应用的图片目录
     private fun saveBitmap(name: String, bt: Bitmap) {
-        val fileTpm = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "$name.jpg")
-        if (fileTpm.exists()) {
-            fileTpm.delete()
+        val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "$name.jpg")
+        if (file.exists()) {
+            file.delete()
         }
         try {
-            val fos = FileOutputStream(fileTpm)
+            val fos = FileOutputStream(file)
             bt.compress(Bitmap.CompressFormat.PNG, 100, fos)
             fos.flush()
             fos.close()
@@ -1123,7 +1117,7 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         System.gc()
     }
 
-    inner class DecodeFramProcessor : FrameProcessor {
+    inner class DecodeFrameProcessor : FrameProcessor {
         override fun process(frame: Frame) {
             if (mGetFrame) { // 鉴别正常才开始读取相机内容
                 Log.d(TAG, "获取帧")

@@ -36,8 +36,8 @@ public class DataPreProcessTest {
 
     @Test
     public void bgrBytesBecomeOpaqueColours() {
-        assertArrayEquals(new int[]{0xFF030201}, DataPreProcess.converByteToColor(new byte[]{1, 2, 3}));
-        assertNull(DataPreProcess.converByteToColor(new byte[0]));
+        assertArrayEquals(new int[]{0xFF030201}, DataPreProcess.convertByteToColor(new byte[]{1, 2, 3}));
+        assertNull(DataPreProcess.convertByteToColor(new byte[0]));
         assertEquals(255, DataPreProcess.convertByteToInt((byte) -1));
     }
 
@@ -47,7 +47,7 @@ public class DataPreProcessTest {
         Bitmap source = colours();
         byte[] code = new byte[50];
         code[0] = (byte) 0xAB;
-        DataClass result = new DataPreProcess().AnayDecodeData(corners(100, 120, 300, 310), code, source, 400, 400);
+        DataClass result = new DataPreProcess().AnalyzeDecodeData(corners(100, 120, 300, 310), code, source, 400, 400);
         assertEquals(1, result.getRet());
         assertEquals(100, result.getStrRet().length());
         assertEquals("ab00", result.getStrRet().substring(0, 4));
@@ -61,15 +61,15 @@ public class DataPreProcessTest {
     @Test
     public void failedDecodesCarryTheirErrorCode() {
         MyApplication.usbCodeData = null;
-        DataClass noCodeData = new DataPreProcess().AnayDecodeData(corners(100, 100, 300, 300), new byte[50], colours(), 400, 400);
+        DataClass noCodeData = new DataPreProcess().AnalyzeDecodeData(corners(100, 100, 300, 300), new byte[50], colours(), 400, 400);
         assertEquals(-1, noCodeData.getErData());
         assertEquals(0, noCodeData.getRet());
 
         MyApplication.usbCodeData = "0;";
-        assertEquals(4, new DataPreProcess().AnayDecodeData(corners(100, 100, 300, 300), new byte[50], colours(), 400, 400).getErData());
+        assertEquals(4, new DataPreProcess().AnalyzeDecodeData(corners(100, 100, 300, 300), new byte[50], colours(), 400, 400).getErData());
 
         MyApplication.usbCodeData = "1;12;12;40;4;4;";
-        DataClass small = new DataPreProcess().AnayDecodeData(corners(100, 100, 120, 120), new byte[50], colours(), 400, 400);
+        DataClass small = new DataPreProcess().AnalyzeDecodeData(corners(100, 100, 120, 120), new byte[50], colours(), 400, 400);
         assertEquals(10, small.getErData());
         assertEquals(0, small.getRet());
         assertNull(small.getRetBmp());
