@@ -62,11 +62,11 @@ class MagnifierActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         Thread(Runnable {
             try {
                 val randnum = MyApplication.randNum
-                val connecgtUrl: String = "http://server.example:90/zzserver/clickisno"
-                val bundle: HashMap<String, Any> = HashMap<String,Any>()
-                bundle.put("randnum", randnum)
-                bundle.put("isno", pass)
-                ApiClient._post(connecgtUrl, bundle)
+                val connectUrl: String = "http://server.example:90/zzserver/clickisno"
+                val params: HashMap<String, Any> = HashMap<String,Any>()
+                params.put("randnum", randnum)
+                params.put("isno", pass)
+                ApiClient._post(connectUrl, params)
                 handler.sendEmptyMessage(SEND_BIG_BITMAP)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -150,7 +150,7 @@ class MagnifierActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
     }
 
     private fun initCamera() {
-        var hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to arrayListOf(BarcodeFormat.QR_CODE))
+        val hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to arrayListOf(BarcodeFormat.QR_CODE))
 
         reader.setHints(hints)
         //设置生命周期感知组件绑定（这样就无需手动控制Camera的开启和关闭）
@@ -181,9 +181,9 @@ class MagnifierActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
     /**
      * 相机预览帧处理器，把放大镜区域的图像交给界面显示。
      */
-    val processor: DecodeFramProcessor = DecodeFramProcessor()
+    val processor: DecodeFrameProcessor = DecodeFrameProcessor()
 
-    inner class DecodeFramProcessor : FrameProcessor {
+    inner class DecodeFrameProcessor : FrameProcessor {
         override fun process(frame: Frame) {
             try {
                 val bitmap: Bitmap? = magnifierBitmap(frame)
@@ -206,30 +206,29 @@ class MagnifierActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         var x: Int = rect.height //竖直列数
         val y: Int = rect.width //水平行数
         val screenSize: Point = getScreenPoint() //屏幕矩形大小
-        val screenHeight: Int = screenSize.x  //屏幕宽度
-        val screenWith: Int = screenSize.x * frameSize.y / frameSize.x //按预览比例换算的屏幕高度
-        val ImageView_left_x: Int = riv_magnifier.left //RoundedImageView距父布局左上角的距离
-        val ImageView_left_y: Int = riv_magnifier.top
-        val ImageView_width: Int = riv_magnifier.width
-        if (ImageView_left_x != 0 && ImageView_left_y != 0 && ImageView_width != 0) {
-            val result_x2: Int = ImageView_left_x * x / screenHeight
-            val result_y2: Int = ImageView_left_y * y / screenWith - Math.abs(screenSize.y - screenWith) * y / screenWith
-            x = ImageView_width * x / screenHeight
-            val y1: Int = ImageView_width * y / screenWith
+        val screenWidth: Int = screenSize.x  //屏幕宽度
+        val scaledHeight: Int = screenSize.x * frameSize.y / frameSize.x //按预览比例换算的屏幕高度
+        val viewLeft: Int = riv_magnifier.left //RoundedImageView距父布局左上角的距离
+        val viewTop: Int = riv_magnifier.top
+        val viewWidth: Int = riv_magnifier.width
+        if (viewLeft != 0 && viewTop != 0 && viewWidth != 0) {
+            val cropX: Int = viewLeft * x / screenWidth
+            val cropY: Int = viewTop * y / scaledHeight - Math.abs(screenSize.y - scaledHeight) * y / scaledHeight
+            x = viewWidth * x / screenWidth
+            val y1: Int = viewWidth * y / scaledHeight
 
 
             val image: YuvImage = YuvImage(data, ImageFormat.NV21, frame.size.width, frame.size.height, null)
             val yaImage: ByteArrayOutputStream = ByteArrayOutputStream()
             //截取相机取景器框框的有效矩形区域
             //压缩质量
-            image.compressToJpeg(Rect(result_y2 + y1/4,
-                    result_x2 + x/4,
-                    result_y2 + y1 * 3/4,
-                    result_x2 + x * 3/4), 90, yaImage);
+            image.compressToJpeg(Rect(cropY + y1/4,
+                    cropX + x/4,
+                    cropY + y1 * 3/4,
+                    cropX + x * 3/4), 90, yaImage);
             val jpgBytes: ByteArray = yaImage.toByteArray()
             val bitmap: Bitmap = BitmapFactory.decodeByteArray(jpgBytes, 0, jpgBytes.size)
-            val newbitmap: Bitmap = rotateMyBitmap(bitmap)
-            return newbitmap
+            return rotateMyBitmap(bitmap)
         }
         return null
     }
@@ -248,9 +247,8 @@ class MagnifierActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
         val matrix: Matrix = Matrix()
         matrix.postRotate(90f) //rotate
         //创建新的图片
-        val resizeBitmap = Bitmap.createBitmap(bmp, 0, 0,
+        return Bitmap.createBitmap(bmp, 0, 0,
                 bmp.getWidth(), bmp.getHeight(), matrix, true);
-        return resizeBitmap;
     }
 
     private fun saveBitmap(bitName: String, mBitmap: Bitmap) {
@@ -272,11 +270,11 @@ class MagnifierActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
     private fun sendBigPic(code: String, bitmapStr: String) {
         Thread(Runnable {
             try {
-                val connecgtUrl: String = "http://server.example:10003/sdgj/getreviewimg"
-            val bundle: HashMap<String, Any> = HashMap<String,Any>()
-            bundle.put("a29", bitmapStr)
-            bundle.put("boxcode", code)
-            ApiClient._post(connecgtUrl, bundle)
+                val connectUrl: String = "http://server.example:10003/sdgj/getreviewimg"
+            val params: HashMap<String, Any> = HashMap<String,Any>()
+            params.put("a29", bitmapStr)
+            params.put("boxcode", code)
+            ApiClient._post(connectUrl, params)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -42,8 +42,8 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
     private var shareUrl = ""
     private var sharePic = ""
     private var strFXURL = ""
-    var bboxcode = ""
-    var UURL = ""
+    var boxCode = ""
+    var activationUrl = ""
     private var shareTitle = ""
     // 消息处理器
     private val handler = Handler { false }
@@ -125,13 +125,9 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
                         val indexStart = shareUrl.lastIndexOf(".jsp")
                         if (indexStart <= 0) {
                             val indexStart2 = shareUrl.lastIndexOf(".")
-                            var str = shareUrl.substring(0, indexStart2)
-                            strFXURL = "$str"
-                            strFXURL = "${strFXURL}_fx.jsp"
+                            strFXURL = "${shareUrl.substring(0, indexStart2)}_fx.jsp"
                         } else {
-                            var str = shareUrl.substring(0, indexStart)
-                            strFXURL = "$str"
-                            strFXURL = "${strFXURL}_fx.jsp"
+                            strFXURL = "${shareUrl.substring(0, indexStart)}_fx.jsp"
                         }
                         openJsp()
                     } else {
@@ -215,13 +211,10 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun openJsp() {
-        val imei = MyApplication.IMEI
         var strUrl = ""
-        var strCloud = ""
         val index = url.indexOf("?")
         if (index == -1) {
-            strCloud = url
-            wv_result.loadUrl(strCloud)
+            wv_result.loadUrl(url)
         } else {
             val strUrl1 = url.substring(0, index)
             strUrl = url.substring(index + 1)
@@ -230,10 +223,7 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
                 var s = strUrl.substring(i + 6)
                 val MiYue = s.substring(s.length - 8)
                 strUrl = strUrl.substring(0, i)
-                val LBData = MyApplication.LBData
                 val time = System.currentTimeMillis().toString()
-                val strPass = time + imei
-                val strSend = time + LBData
                 try {
                     var str = "$time,,,,${DES.encryptDES(s, desMiYue, desMiYue)},,,," +
                             "${DES.encryptDES(time, MiYue, MiYue)}"
@@ -284,7 +274,7 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
                     startActivity(intent)
                     return true
                 }
-                val intent = Intent(this@ResultActivity, WebShowActivity1::class.java)
+                val intent = Intent(this@ResultActivity, WebShowActivity::class.java)
                 intent.putExtra("strUrl", url)
                 intent.putExtra("shareUrl", strFXURL)
                 intent.putExtra("webTitle", shareTitle)
@@ -294,7 +284,7 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
             }
 
         }
-        wv_result.webChromeClient = mChomeClient
+        wv_result.webChromeClient = mChromeClient
         val ws = wv_result.settings
         ws.javaScriptEnabled = true
         ws.pluginState = WebSettings.PluginState.ON
@@ -312,7 +302,7 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
     /**
      * 辅助工具类 WebChromeClient
      */
-    private var mChomeClient: WebChromeClient = object : WebChromeClient() {
+    private var mChromeClient: WebChromeClient = object : WebChromeClient() {
         private var myCallback: CustomViewCallback? = null
 
         override fun onShowCustomView(view: View, callback: CustomViewCallback) {
@@ -327,7 +317,7 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
             parent.addView(view)
             myView = view
             myCallback = callback
-            mChomeClient = this
+            mChromeClient = this
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         }
 
@@ -358,8 +348,8 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
     fun getCodeByScan(boxcode: String, url: String) {
         // 激活信息只提交到本页所在的站点
         if (Uri.parse(url).authority != Uri.parse(this.url).authority) return
-        UURL = url
-        bboxcode = boxcode
+        activationUrl = url
+        boxCode = boxcode
 
         startActivityForResult(Intent(this, CaptureActivity::class.java), 11)
     }
@@ -370,8 +360,8 @@ class ResultActivity : BaseActivity(), View.OnClickListener {
         if (requestCode == 11 && resultCode == RESULT_OK) {
             val bundle = data?.extras
             val result = bundle!!.getString("result")
-            wv_result.postUrl("${UURL}apppage/jihuo.jsp",
-                    EncodingUtil.getBytes("boxcode=${bboxcode}&imei=${result}", "BASE64"))
+            wv_result.postUrl("${activationUrl}apppage/jihuo.jsp",
+                    EncodingUtil.getBytes("boxcode=${boxCode}&imei=${result}", "BASE64"))
         }
     }
 

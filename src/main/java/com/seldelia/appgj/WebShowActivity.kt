@@ -13,7 +13,7 @@ import com.seldelia.stanicgj.R
 /**
  * Shows a link of the result page (strUrl) under webTitle and offers shareUrl to the share sheet.
  */
-class WebShowActivity1 : BaseActivity() {
+class WebShowActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_show)

@@ -128,10 +128,10 @@ public class ResultActivityTest extends StubServerSupport {
 
         page(activity).getWebViewClient().shouldOverrideUrlLoading(web, "http://result.example/more.jsp");
         Intent link = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WebShowActivity1.class.getName(), link.getComponent().getClassName());
+        assertEquals(WebShowActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("http://result.example/goods_fx.jsp", link.getStringExtra("shareUrl"));
 
-        WebShowActivity1 shown = Robolectric.buildActivity(WebShowActivity1.class, link).setup().get();
+        WebShowActivity shown = Robolectric.buildActivity(WebShowActivity.class, link).setup().get();
         assertEquals("http://result.example/more.jsp",
                 shadowOf((WebView) shown.findViewById(R.id.wv_web_show)).getLastLoadedUrl());
         shown.findViewById(R.id.btn_share).performClick();
