@@ -1018,8 +1018,6 @@ class ScanActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                 popupWindow.dismiss()
             }
         })
-        val iv2 = contentView.findViewById<ImageView>(R.id.iv_slt)
-        ImageUtil.setImagePng(36, iv2)
         val tvType = contentView.findViewById<TextView>(R.id.type_text)
         if (tag == 1) {
             tvType.setText(R.string.tishi)
